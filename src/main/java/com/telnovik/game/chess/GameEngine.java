@@ -78,7 +78,7 @@ public class GameEngine {
 	 */
 	public static boolean isLegal(int move) {
 		int from = BoardUtils.lowByte(move), to = BoardUtils.highByte(move);
-		if (to > 255 || !BoardUtils.isValidSquare(from) || !BoardUtils.isValidSquare(to)) {
+		if (!BoardUtils.isValidSquare(from) || !BoardUtils.isValidSquare(to)) {
 			return false;
 		}
 		int self = sideTag(side), piece = board[from];
