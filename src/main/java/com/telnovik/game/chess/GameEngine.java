@@ -191,16 +191,23 @@ public class GameEngine {
 	 * Whether the side to move has no move that makeMove accepts: it has lost.
 	 */
 	public static boolean isGameOver() {
-		int[] moves = new int[MAX_MOVES];
-		int n = generate(moves, false);
-		for (int i = 0; i < n; i++) {
+		return legalMoves(new int[MAX_MOVES]) == 0;
+	}
+
+	/**
+	 * Fills moves with the moves of the side to move that makeMove accepts, and returns their
+	 * count; the board is as before.
+	 */
+	private static int legalMoves(int[] moves) {
+		int count = generate(moves, false), n = 0;
+		for (int i = 0; i < count; i++) {
 			int captured = board[BoardUtils.highByte(moves[i])];
 			if (makeMove(moves[i], 0)) {
 				undoMove(moves[i], captured);
-				return false;
+				moves[n++] = moves[i];
 			}
 		}
-		return true;
+		return n;
 	}
 
 	private static int add(int[] moves, int n, int from, int to, boolean capturesOnly) {
@@ -419,17 +426,8 @@ public class GameEngine {
 		nodes = 0;
 		Arrays.fill(history, 0);
 		int[] moves = new int[MAX_MOVES];
-		int n = 0;
-		int[] all = new int[MAX_MOVES];
-		int count = generate(all, false);
-		order(all, count);
-		for (int i = 0; i < count; i++) {
-			int captured = board[BoardUtils.highByte(all[i])];
-			if (makeMove(all[i], 0)) {
-				undoMove(all[i], captured);
-				moves[n++] = all[i];
-			}
-		}
+		int n = legalMoves(moves);
+		order(moves, n);
 		if (n == 0) {
 			return;
 		}
