@@ -93,10 +93,6 @@ public class ChessActivityTest {
 		assertTrue(view.humanTurn);
 	}
 
-	static int square(int row, int col) {
-		return (row + 3) * 16 + col + 3;
-	}
-
 	@Test
 	public void boardShowsTheStartPosition() {
 		assertEquals(ViewState.GAME_VIEW, activity.currentView);
@@ -112,8 +108,8 @@ public class ChessActivityTest {
 		assertTrue(Color.red(pawn) > 150 && Color.green(pawn) < 80);
 		assertTrue(Color.red(chariot) < 60 && Color.green(chariot) < 60);
 		assertTrue(Color.red(empty) > 200 && Color.green(empty) > 150 && Color.blue(empty) < 150);
-		assertEquals(8 + 6, view.boardCells[square(6, 0)]);
-		assertEquals(16 + 4, view.boardCells[square(0, 0)]);
+		assertEquals(8 + 6, view.boardCells[GameEngineTest.sq(6, 0)]);
+		assertEquals(16 + 4, view.boardCells[GameEngineTest.sq(0, 0)]);
 	}
 
 	@Test
@@ -121,8 +117,8 @@ public class ChessActivityTest {
 		drag(6, 0, 4, 0);
 		assertArrayEquals("two points forward is illegal", start, view.boardCells);
 		drag(6, 0, 5, 0);
-		assertEquals(8 + 6, view.boardCells[square(5, 0)]);
-		assertEquals(0, view.boardCells[square(6, 0)]);
+		assertEquals(8 + 6, view.boardCells[GameEngineTest.sq(5, 0)]);
+		assertEquals(0, view.boardCells[GameEngineTest.sq(6, 0)]);
 		awaitReply(2);
 		int reply = view.moveHistory.peek().move;
 		assertEquals(reply, GameEngine.lastMove);
@@ -191,10 +187,10 @@ public class ChessActivityTest {
 
 	@Test
 	public void thirdRoundOfACycleIsRefused() {
-		int out = BoardUtils.packSquare(square(9, 0), square(8, 0));
-		int back = BoardUtils.packSquare(square(8, 0), square(9, 0));
-		int aiOut = BoardUtils.packSquare(square(0, 0), square(1, 0));
-		int aiBack = BoardUtils.packSquare(square(1, 0), square(0, 0));
+		int out = BoardUtils.packSquare(GameEngineTest.sq(9, 0), GameEngineTest.sq(8, 0));
+		int back = BoardUtils.packSquare(GameEngineTest.sq(8, 0), GameEngineTest.sq(9, 0));
+		int aiOut = BoardUtils.packSquare(GameEngineTest.sq(0, 0), GameEngineTest.sq(1, 0));
+		int aiBack = BoardUtils.packSquare(GameEngineTest.sq(1, 0), GameEngineTest.sq(0, 0));
 		int[] cycle = { out, aiOut, back, aiBack };
 		assertTrue(GameEngine.makeMove(out, 0));
 		assertTrue(GameEngine.makeMove(aiOut, 0));
