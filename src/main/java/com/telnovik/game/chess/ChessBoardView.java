@@ -535,6 +535,8 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
                             Toast.makeText(activity, getContext().getString(R.string.tip_9),
                                     Toast.LENGTH_SHORT).show();
 
+                            undoPressed = false;
+                            redraw();
                             return true;
                         }
 

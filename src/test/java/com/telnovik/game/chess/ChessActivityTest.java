@@ -150,6 +150,10 @@ public class ChessActivityTest {
 		press(7.5f, 12f);
 		assertEquals(2, view.moveHistory.size());
 		assertEquals(activity.getString(R.string.tip_9), ShadowToast.getTextOfLatestToast());
+		// The refusal releases the button: the next drag is a move, and the computer replies.
+		drag(6, 8, 5, 8);
+		assertEquals(8 + 6, view.boardCells[GameEngineTest.sq(5, 8)]);
+		awaitReply(4);
 	}
 
 	@Test
