@@ -239,6 +239,7 @@ public class ChessActivity extends Activity {
 		if (adView != null) {
 			adView.destroy();
 		}
+		soundPool.release();
 		// Ad views are destroyed and paused before super, and resumed after it.
 		super.onDestroy();
 	}

@@ -655,6 +655,8 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
                         copyBoardState();
                         activity.playSound(2, 1);
                         undoCount = 0;
+                        // The source square is empty now, so the held piece is no longer drawn.
+                        hasSelection = false;
                         redraw();
 
                         MoveRecord h = new MoveRecord(selectedIndex + ((hoverRow + 3) * 16 + hoverCol + 3) * 256, captured);

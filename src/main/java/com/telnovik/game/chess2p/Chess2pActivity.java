@@ -318,6 +318,8 @@ public class Chess2pActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A listener left here would hand a later accepted socket to this destroyed screen.
+        SocketAcceptor.listener = null;
         try {
             // connection is still null if neither connect button was pressed. That
             // NullPointerException, like any failure in close, is ignored here.

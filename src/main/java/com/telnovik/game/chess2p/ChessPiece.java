@@ -301,12 +301,18 @@ public class ChessPiece implements Serializable{
 					candiSet.remove(op4);
 			}
 			moveToThisPoint:for(ChessPiece m:candiSet){
+				// An elephant on an edge column has no target beyond it.
+				if((m.getCenterX()<0)||(m.getCenterX()>8)){
+					continue moveToThisPoint;
+				}
 				for(ChessPiece p:chessList){
 					// The move is blocked if the eye, the midpoint between start and target, is
 					// occupied. From (2,0) to (4,2) the eye is (3,1).
 					if(p.isAt((m.getCenterX()+this.getCenterX())/2,(m.getCenterY()+this.getCenterY())/2)){
 						continue moveToThisPoint;
 					}
+				}
+				for(ChessPiece p:chessList){
 					if(p.isAt(m.getCenterX(),m.getCenterY())){
 						if(!p.isSameSide(this)){
 							downSet.add(m);
@@ -363,6 +369,8 @@ public class ChessPiece implements Serializable{
 					if(d.isAt(midMove.getCenterX(),midMove.getCenterY())){
 						continue moveToThisPoint;
 					}
+				}
+				for(ChessPiece d:chessList){
 					if(d.isAt(m.getCenterX(),m.getCenterY())){
 						if(!d.isSameSide(this)){
 							downSet.add(m);

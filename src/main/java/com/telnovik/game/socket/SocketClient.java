@@ -82,12 +82,12 @@ public class SocketClient {
 
 	public void close() {
 		listener = null;
-		inputStream = null;
 		try {
 			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		inputStream = null;
 		try {
 			socket.close();
 		} catch (Exception e) {
@@ -105,7 +105,7 @@ public class SocketClient {
 
 	/**
 	 * Writes on a new thread for each call. readFrame reads the length as one unsigned byte, so a
-	 * frame carries 0 to 255 bytes.
+	 * frame carries 0 to 255 bytes; a longer payload is not written and reports an error.
 	 */
 	public void send(final byte[] data) {
 		new Thread(new Runnable() {
@@ -114,8 +114,14 @@ public class SocketClient {
 			public void run() {
 				try {
 					// the length prefix is written as a single byte
-					socket.getOutputStream().write(data.length);
-					socket.getOutputStream().write(data);
+					if (data.length > 255) {
+						throw new IOException("payload longer than 255 bytes");
+					}
+					// one frame at a time, so the prefix and payload of two sends do not interleave
+					synchronized (SocketClient.class) {
+						socket.getOutputStream().write(data.length);
+						socket.getOutputStream().write(data);
+					}
 					handler.sendEmptyMessage(MSG_SENT);
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -156,6 +162,7 @@ public class SocketClient {
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
+						handler.sendEmptyMessage(MSG_ERROR);
 					}
 				}
 			}).start();
@@ -164,7 +171,7 @@ public class SocketClient {
 
 	/**
 	 * Loops because read may return fewer bytes than asked. A zero length gives an empty array.
-	 * End of stream throws, which ends the receive loop.
+	 * End of stream throws, which ends the receive loop with an error.
 	 */
 	private static byte[] readFrame(InputStream in) throws IOException {
 		int length = in.read();
@@ -184,8 +191,8 @@ public class SocketClient {
 	}
 
 	/**
-	 * Opens the connection and reads on one background thread. Connection failures are only
-	 * printed.
+	 * Opens the connection and reads on one background thread. A failed connection, like the end
+	 * of the stream, reports an error.
 	 */
 	public void connect() {
 		new Thread(new Runnable() {
@@ -206,6 +213,7 @@ public class SocketClient {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(MSG_ERROR);
 				}
 			}
 		}).start();

@@ -16,10 +16,15 @@ import android.widget.TextView;
 
 import com.quchangli.chinesechessmaster.R;
 import com.telnovik.game.chess.MenuActivity;
+import com.telnovik.game.socket.SocketClient;
 
 import java.io.DataInputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -80,6 +85,19 @@ public class Chess2pActivityTest {
 		out.flush();
 	}
 
+	// The targets that collectMoves finds for piece among others, as "(x,y)" in its order.
+	static String targets(ChessPiece piece, ChessPiece... others) {
+		List<ChessPiece> pieces = new ArrayList<ChessPiece>(Arrays.asList(others));
+		pieces.add(piece);
+		List<ChessPiece> found = new ArrayList<ChessPiece>();
+		piece.collectMoves(pieces, found);
+		String text = "";
+		for (ChessPiece p : found) {
+			text += "(" + p.getCenterX() + "," + p.getCenterY() + ")";
+		}
+		return text;
+	}
+
 	String status() {
 		return ((TextView) activity.findViewById(R.id.tx_status)).getText().toString();
 	}
@@ -104,6 +122,14 @@ public class Chess2pActivityTest {
 		tap(0, 4);
 		assertTrue(pawn.isAt(0, 4));
 		assertFalse("a move locks the board", board.canClick);
+
+		// A blocked eye or leg holds even when the piece to take comes first in the list, and an
+		// elephant on an edge column stays on the board.
+		assertEquals("(0,2)", targets(new ChessPiece(2, 0, 3, true), new ChessPiece(4, 2, 0, false),
+				new ChessPiece(3, 1, 4, true)));
+		assertEquals("(3,1)", targets(new ChessPiece(1, 0, 2, true), new ChessPiece(2, 2, 0, false),
+				new ChessPiece(1, 1, 0, true)));
+		assertEquals("(2,4)(2,0)", targets(new ChessPiece(0, 2, 3, true)));
 
 		// A peer's move replays: select, move, clear; its cannon takes the horse over a screen.
 		ChessPiece peerPawn = board.pieceAt(4, 6);
@@ -181,5 +207,49 @@ public class Chess2pActivityTest {
 		controller.pause().stop().destroy();
 		assertEquals(-1, in.read());
 		peer.close();
+	}
+
+	@Test
+	public void socketClientReportsFailuresAndKeepsFramesWhole() throws Exception {
+		final List<String> events = new ArrayList<String>();
+		SocketClient.Listener listener = new SocketClient.Listener() {
+			public void onSent() {
+				events.add("sent");
+			}
+
+			public void onReceive(byte[] bytes) {
+				events.add(new String(bytes));
+			}
+
+			public void onError() {
+				events.add("error");
+			}
+		};
+		// Nothing listens on port 2000 now, so the connection is refused.
+		SocketClient refused = new SocketClient("127.0.0.1");
+		refused.setListener(listener);
+		refused.connect();
+		waitFor(() -> events.contains("error"));
+
+		events.clear();
+		ServerSocket server = new ServerSocket(0);
+		SocketClient client = new SocketClient();
+		client.setPendingSocket(new Socket("127.0.0.1", server.getLocalPort()));
+		Socket peer = server.accept();
+		server.close();
+		peer.setSoTimeout(10000);
+		client.setListener(listener);
+		client.startReceiving();
+		// A payload too long for the one-byte length fails and leaves the next frame whole.
+		client.send(new byte[300]);
+		waitFor(() -> events.contains("error"));
+		client.send("{\"message\":\"next\"}".getBytes());
+		assertEquals("next", readFrame(new DataInputStream(peer.getInputStream())).getString("message"));
+
+		// The peer leaving ends the connection with an error.
+		events.clear();
+		peer.close();
+		waitFor(() -> events.contains("error"));
+		client.close();
 	}
 }
