@@ -22,9 +22,9 @@ public class BoardUtils {
 		// give 0x4333.
 		return to * 256 + from;
 	}
-	public static int squareOf(int col,int row){
-		// 16 is the offset 
-		return col - 16 + (row << 5);
+	public static int squareAhead(int square,int side){
+		// One rank up (-16) for side 0, one rank down (+16) for side 1.
+		return square - 16 + (side << 5);
 	}
 	public static int rankOf(int square){
 		return square >> 4;
@@ -39,19 +39,19 @@ public class BoardUtils {
 	public static boolean sameFile(int from,int to){
 		return ((from ^ to) & 15) == 0;
 	}
-	public static boolean haveSameSide(int from,int to){
-		// Bit 7 (128) marks the side. side is 0 or 1, so side << 7 is 0 or 0x80.
+	public static boolean sameHalf(int from,int to){
+		// Bit 7 (128) is set on the ranks of side 0's half, the bottom one.
 		return 0 == ((from ^ to) & 128);
 	}
 	public static boolean isOccupied(int index){
 		return AttackTables.pieceTable[index] != 0;
 	}
-	// 判断是否是对手的棋子
-	public static boolean isOtherColor(int from,int side){
-		return (from & 0x80) != (side << 7);
+	// side is 0 or 1, so side << 7 is 0 or 0x80.
+	public static boolean isHomeHalf(int square,int side){
+		return (square & 0x80) != (side << 7);
 	}
-	public static boolean isSameColor(int from,int side){
-		return (from & 0x80) == (side << 7);
+	public static boolean isAwayHalf(int square,int side){
+		return (square & 0x80) == (side << 7);
 	}
 	public static boolean isValidSquare(int value){
 		return AttackTables.validSquares[value] != 0;
@@ -71,11 +71,12 @@ public class BoardUtils {
 		// 254 maps rank r to 15 - r and file f to 14 - f. For example, 0x33 becomes 0xCB.
 		return 254 - from;
 	}
-	public static int cellCenter(int from){
-		return from * 8 + 8;
+	// The code bit of side's pieces: 8 for side 0's, 16 for side 1's.
+	public static int sideTag(int side){
+		return side * 8 + 8;
 	}
-	public static int cellOrigin(int from){
-		return 16 - from * 8 ;
+	public static int opponentSideTag(int side){
+		return 16 - side * 8 ;
 	}
 	public static int nextOnPath(int from , int to){
 		return from + AttackTables.offsets[to - from + 256];

@@ -36,19 +36,9 @@ public class GameEngine {
 		return (row + 3) * 16 + col + 3;
 	}
 
-	// 8 for the player's pieces, 16 for the computer's.
-	private static int sideTag(int sd) {
-		return 8 + (sd << 3);
-	}
-
 	private static boolean inPalace(int sq) {
 		int file = BoardUtils.fileOf(sq), rank = BoardUtils.rankOf(sq);
 		return file >= 6 && file <= 8 && (rank <= 5 || rank >= 10) && BoardUtils.isValidSquare(sq);
-	}
-
-	// isSameColor is true where a square lies on the far side of the river for sd.
-	private static boolean crossedRiver(int sq, int sd) {
-		return BoardUtils.isSameColor(sq, sd);
 	}
 
 	/**
@@ -81,7 +71,7 @@ public class GameEngine {
 		if (!BoardUtils.isValidSquare(from) || !BoardUtils.isValidSquare(to)) {
 			return false;
 		}
-		int self = sideTag(side), piece = board[from];
+		int self = BoardUtils.sideTag(side), piece = board[from];
 		if ((piece & self) == 0 || (board[to] & self) != 0) {
 			return false;
 		}
@@ -92,7 +82,7 @@ public class GameEngine {
 			return inPalace(to) && BoardUtils.isDiagonalAttack(from, to);
 		case ELEPHANT:
 			int eye = BoardUtils.midpoint(from, to);
-			return BoardUtils.haveSameSide(from, to) && BoardUtils.isDiagonalAttack(from, eye)
+			return BoardUtils.sameHalf(from, to) && BoardUtils.isDiagonalAttack(from, eye)
 					&& eye * 2 - from == to && !BoardUtils.isOccupied(eye);
 		case HORSE:
 			return BoardUtils.isKnightAttack(from, to) && !BoardUtils.isOccupied(BoardUtils.nextOnPath(from, to));
@@ -112,7 +102,7 @@ public class GameEngine {
 			}
 			return between == 1;
 		default:
-			return to == BoardUtils.squareOf(from, side) || (crossedRiver(from, side)
+			return to == BoardUtils.squareAhead(from, side) || (BoardUtils.isAwayHalf(from, side)
 					&& BoardUtils.sameRank(from, to) && BoardUtils.isStraightAttack(from, to));
 		}
 	}
@@ -147,15 +137,15 @@ public class GameEngine {
 	 */
 	static boolean isChecked(int sd) {
 		int king = 0;
-		while (king < 256 && board[king] != sideTag(sd) + KING) {
+		while (king < 256 && board[king] != BoardUtils.sideTag(sd) + KING) {
 			king++;
 		}
 		if (king == 256) {
 			return false;
 		}
-		int opp = sideTag(1 - sd);
+		int opp = BoardUtils.opponentSideTag(sd);
 		// An enemy pawn ahead of the king, or beside it, which it can only be past the river.
-		if (board[BoardUtils.squareOf(king, sd)] == opp + PAWN || board[king - 1] == opp + PAWN
+		if (board[BoardUtils.squareAhead(king, sd)] == opp + PAWN || board[king - 1] == opp + PAWN
 				|| board[king + 1] == opp + PAWN) {
 			return true;
 		}
@@ -211,7 +201,7 @@ public class GameEngine {
 	}
 
 	private static int add(int[] moves, int n, int from, int to, boolean capturesOnly) {
-		if (BoardUtils.isValidSquare(to) && (board[to] & sideTag(side)) == 0 && (!capturesOnly || board[to] != 0)) {
+		if (BoardUtils.isValidSquare(to) && (board[to] & BoardUtils.sideTag(side)) == 0 && (!capturesOnly || board[to] != 0)) {
 			moves[n++] = BoardUtils.packSquare(from, to);
 		}
 		return n;
@@ -222,7 +212,7 @@ public class GameEngine {
 	 * check; with capturesOnly, the captures alone.
 	 */
 	static int generate(int[] moves, boolean capturesOnly) {
-		int n = 0, self = sideTag(side);
+		int n = 0, self = BoardUtils.sideTag(side);
 		for (int from = 0; from < 256; from++) {
 			int piece = board[from];
 			if ((piece & self) == 0) {
@@ -240,7 +230,7 @@ public class GameEngine {
 			case ELEPHANT:
 				for (int s : DIAGONAL) {
 					int to = from + 2 * s;
-					if (BoardUtils.isValidSquare(to) && BoardUtils.haveSameSide(from, to) && !BoardUtils.isOccupied(from + s)) {
+					if (BoardUtils.isValidSquare(to) && BoardUtils.sameHalf(from, to) && !BoardUtils.isOccupied(from + s)) {
 						n = add(moves, n, from, to, capturesOnly);
 					}
 				}
@@ -273,8 +263,8 @@ public class GameEngine {
 				}
 				break;
 			default:
-				n = add(moves, n, from, BoardUtils.squareOf(from, side), capturesOnly);
-				if (crossedRiver(from, side)) {
+				n = add(moves, n, from, BoardUtils.squareAhead(from, side), capturesOnly);
+				if (BoardUtils.isAwayHalf(from, side)) {
 					n = add(moves, n, from, from - 1, capturesOnly);
 					n = add(moves, n, from, from + 1, capturesOnly);
 				}
@@ -297,7 +287,7 @@ public class GameEngine {
 			}
 			int kind = piece & 7, sd = piece >> 4;
 			int value = VALUES[kind];
-			if (kind == PAWN && crossedRiver(sq, sd)) {
+			if (kind == PAWN && BoardUtils.isAwayHalf(sq, sd)) {
 				value += 10;
 			} else if (kind == HORSE || kind == CHARIOT || kind == CANNON) {
 				value += 4 - Math.abs(BoardUtils.fileOf(sq) - 7);
