@@ -31,7 +31,7 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
     boolean isDraggingSlider;
     boolean pieceHeld;
     boolean undoPressed;
-    boolean replayPressed;
+    boolean levelPressed;
     boolean hasSelection;
     boolean extraButtonPressed;
     boolean sliderEnabled;
@@ -54,18 +54,18 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
     float touchY;
     Paint paint;
     Bitmap riverLabelBitmap;
-    Bitmap cannonBitmap;
-    Bitmap cannonBitmapLeft;
-    Bitmap cannonBitmapRight;
+    Bitmap markerBitmap;
+    Bitmap markerBitmapLeft;
+    Bitmap markerBitmapRight;
     Bitmap backgroundBitmap;
     Bitmap undoButtonBitmap;
-    Bitmap replayButtonBitmap;
+    Bitmap levelButtonBitmap;
     Bitmap boardBitmap;
     Bitmap selectedBitmap;
     Bitmap[][] pieceBitmaps;
-    Bitmap lightFrameBitmap;
-    Bitmap darkFrameBitmap;
-    Bitmap shadowFrameBitmap;
+    Bitmap winBitmap;
+    Bitmap lossBitmap;
+    Bitmap resultOverlayBitmap;
     /**
      * One record per ply, human and AI alternating. Undo always removes two at a time.
      */
@@ -80,7 +80,7 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
         humanTurn = true;
         pieceHeld = false;
         undoPressed = false;
-        replayPressed = false;
+        levelPressed = false;
         undoCount = 0;
         selectedIndex = 0;
         dragOffset = 0.0f;
@@ -117,7 +117,7 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
      * The black fill goes first because the background bitmap may not cover the whole surface.
      */
     public void drawScene(Canvas canvas) {
-        canvas.drawColor(Color.argb(255, 0, 0, 0));
+        canvas.drawColor(Color.BLACK);
         canvas.drawBitmap(backgroundBitmap, AppSettings.boardLeft, 0.0f, null);
         if (AppSettings.boardEnabled)
         {
@@ -127,89 +127,88 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
     }
 
     /**
-     * Grid point (col c, row r) sits at (i + (c + 1) * cellWidth, j + (r + 1) * cellHeight).
+     * Grid point (col c, row r) sits at (left + (c + 1) * cellWidth, top + (r + 1) * cellHeight).
      * Pieces, markers and highlights all use this mapping.
      */
-    public void drawBoard(Canvas canvas, int i, int j) {
+    public void drawBoard(Canvas canvas, int left, int top) {
 
-        canvas.drawBitmap(boardBitmap, boardOffsetX+i, j, null);
+        canvas.drawBitmap(boardBitmap, boardOffsetX+left, top, null);
 
 
         paint.setColor(Color.RED);
         paint.setStrokeWidth(3f);
 
 
-        int i1;
-        int j1;
-        int i2;
+        int row;
+        int col;
         // Ten horizontal lines, at cellHeight * 1 through * 10.
-        for (i1 = 0; i1 < 10; i1++)
+        for (row = 0; row < 10; row++)
         {
-            canvas.drawLine(i + AppSettings.cellWidth, j + (AppSettings.cellHeight + AppSettings.cellHeight * i1), i + AppSettings.cellWidth * 9f, j + AppSettings.cellHeight + AppSettings.cellHeight * i1, paint);
+            canvas.drawLine(left + AppSettings.cellWidth, top + (AppSettings.cellHeight + AppSettings.cellHeight * row), left + AppSettings.cellWidth * 9f, top + AppSettings.cellHeight + AppSettings.cellHeight * row, paint);
         }
 
         // Nine vertical lines, at cellWidth * 1 through * 9. They cross the river, which the label
         // bitmap is drawn over.
-        for (j1 = 0; j1 < 9; j1++)
+        for (col = 0; col < 9; col++)
         {
-            canvas.drawLine( (i + AppSettings.cellWidth) + AppSettings.cellWidth * j1, j + AppSettings.cellHeight ,  (i + AppSettings.cellWidth) + AppSettings.cellWidth * j1, j + AppSettings.cellHeight * 10f, paint);
+            canvas.drawLine( (left + AppSettings.cellWidth) + AppSettings.cellWidth * col, top + AppSettings.cellHeight ,  (left + AppSettings.cellWidth) + AppSettings.cellWidth * col, top + AppSettings.cellHeight * 10f, paint);
         }
 
 
         // The palace crosses span columns 4..6 (cellWidth * 4..6), at rows 1..3 on top and 8..10
         // below.
-        canvas.drawLine(i + AppSettings.cellWidth * 4f, j + AppSettings.cellHeight,  i + AppSettings.cellWidth * 6f, j + AppSettings.cellHeight * 3f, paint);
-        canvas.drawLine(i + AppSettings.cellWidth * 6f, j + AppSettings.cellHeight,  i + AppSettings.cellWidth * 4f, j + AppSettings.cellHeight * 3f, paint);
+        canvas.drawLine(left + AppSettings.cellWidth * 4f, top + AppSettings.cellHeight,  left + AppSettings.cellWidth * 6f, top + AppSettings.cellHeight * 3f, paint);
+        canvas.drawLine(left + AppSettings.cellWidth * 6f, top + AppSettings.cellHeight,  left + AppSettings.cellWidth * 4f, top + AppSettings.cellHeight * 3f, paint);
 
-        canvas.drawLine(i + AppSettings.cellWidth * 4f, j + AppSettings.cellHeight * 8f,  i + AppSettings.cellWidth * 6f, j + AppSettings.cellHeight * 10f, paint);
-        canvas.drawLine(i + AppSettings.cellWidth * 6f, j + AppSettings.cellHeight * 8f,  i + AppSettings.cellWidth * 4f, j + AppSettings.cellHeight * 10f, paint);
+        canvas.drawLine(left + AppSettings.cellWidth * 4f, top + AppSettings.cellHeight * 8f,  left + AppSettings.cellWidth * 6f, top + AppSettings.cellHeight * 10f, paint);
+        canvas.drawLine(left + AppSettings.cellWidth * 6f, top + AppSettings.cellHeight * 8f,  left + AppSettings.cellWidth * 4f, top + AppSettings.cellHeight * 10f, paint);
 
 
         paint.setStrokeWidth(5f);
 
         // The thick outer frame sits 0.2 cell outside the outermost grid lines on all four sides.
-        canvas.drawLine(i + AppSettings.cellWidth * .8f, j + AppSettings.cellHeight * 0.8f, i + AppSettings.cellWidth * 9.2f, j + AppSettings.cellHeight * 0.8f, paint);
-        canvas.drawLine(i + AppSettings.cellWidth * .8f, j + AppSettings.cellHeight * 0.8f, i + AppSettings.cellWidth * .8f, j + AppSettings.cellHeight * 10.2f, paint);
-        canvas.drawLine(i + AppSettings.cellWidth * 9.2f, j + AppSettings.cellHeight * 0.8f, i + AppSettings.cellWidth * 9.2f, j + AppSettings.cellHeight * 10.2f, paint);
-        canvas.drawLine(i + AppSettings.cellWidth * .8f, j + AppSettings.cellHeight * 10.2f, i + AppSettings.cellWidth * 9.2f, j + AppSettings.cellHeight * 10.2f, paint);
+        canvas.drawLine(left + AppSettings.cellWidth * .8f, top + AppSettings.cellHeight * 0.8f, left + AppSettings.cellWidth * 9.2f, top + AppSettings.cellHeight * 0.8f, paint);
+        canvas.drawLine(left + AppSettings.cellWidth * .8f, top + AppSettings.cellHeight * 0.8f, left + AppSettings.cellWidth * .8f, top + AppSettings.cellHeight * 10.2f, paint);
+        canvas.drawLine(left + AppSettings.cellWidth * 9.2f, top + AppSettings.cellHeight * 0.8f, left + AppSettings.cellWidth * 9.2f, top + AppSettings.cellHeight * 10.2f, paint);
+        canvas.drawLine(left + AppSettings.cellWidth * .8f, top + AppSettings.cellHeight * 10.2f, left + AppSettings.cellWidth * 9.2f, top + AppSettings.cellHeight * 10.2f, paint);
 
 
-        canvas.drawBitmap(riverLabelBitmap, i + AppSettings.cellWidth + 1.8f, j + 5f * AppSettings.cellHeight + 1, null);
+        canvas.drawBitmap(riverLabelBitmap, left + AppSettings.cellWidth + 1.8f, top + 5f * AppSettings.cellHeight + 1, null);
 
         // 炮
-        canvas.drawBitmap(cannonBitmap, i + 2f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, j + AppSettings.cellHeight * 3f - AppSettings.pieceRadius * .86f, null);
-        canvas.drawBitmap(cannonBitmap, i + 2f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, j + 8f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmap, left + 2f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, top + AppSettings.cellHeight * 3f - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmap, left + 2f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, top + 8f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
 
-        canvas.drawBitmap(cannonBitmap, i + 8f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, j + AppSettings.cellHeight * 3f - AppSettings.pieceRadius * .86f, null);
-        canvas.drawBitmap(cannonBitmap, i + 8f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, j + 8f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmap, left + 8f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, top + AppSettings.cellHeight * 3f - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmap, left + 8f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, top + 8f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
 
         // The edge files (1 and 9) use the Left and Right marker bitmaps; the inner points use
-        // cannonBitmap. Subtracting pieceRadius * .86 centres these 0.6-scaled bitmaps on the
+        // markerBitmap. Subtracting pieceRadius * .86 centres these 0.6-scaled bitmaps on the
         // intersection.
-        canvas.drawBitmap(cannonBitmapLeft, i + 1f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, j + AppSettings.cellHeight * 4f - AppSettings.pieceRadius * .86f, null);
-        canvas.drawBitmap(cannonBitmap, i + AppSettings.cellWidth * 3f - AppSettings.pieceRadius * .86f, j + AppSettings.cellHeight * 4f - AppSettings.pieceRadius * .86f, null);
-        canvas.drawBitmap(cannonBitmap, i + 5f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, j + AppSettings.cellHeight * 4f - AppSettings.pieceRadius * .86f, null);
-        canvas.drawBitmap(cannonBitmap, i + 7f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, j + AppSettings.cellHeight * 4f - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmapLeft, left + 1f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, top + AppSettings.cellHeight * 4f - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmap, left + AppSettings.cellWidth * 3f - AppSettings.pieceRadius * .86f, top + AppSettings.cellHeight * 4f - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmap, left + 5f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, top + AppSettings.cellHeight * 4f - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmap, left + 7f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, top + AppSettings.cellHeight * 4f - AppSettings.pieceRadius * .86f, null);
 
-        canvas.drawBitmap(cannonBitmapRight, i + 9f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, j + AppSettings.cellHeight * 4f - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmapRight, left + 9f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, top + AppSettings.cellHeight * 4f - AppSettings.pieceRadius * .86f, null);
 
-        canvas.drawBitmap(cannonBitmapLeft, i + 1f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, j + 7f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
-        canvas.drawBitmap(cannonBitmap, i + AppSettings.cellWidth * 3 - AppSettings.pieceRadius * .86f, j + 7f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
-        canvas.drawBitmap(cannonBitmap, i + 5f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, j + 7f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
-        canvas.drawBitmap(cannonBitmap, i + 7f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, j + 7f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
-        canvas.drawBitmap(cannonBitmapRight, i + 9f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, j + 7f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmapLeft, left + 1f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, top + 7f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmap, left + AppSettings.cellWidth * 3 - AppSettings.pieceRadius * .86f, top + 7f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmap, left + 5f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, top + 7f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmap, left + 7f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, top + 7f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
+        canvas.drawBitmap(markerBitmapRight, left + 9f * AppSettings.cellWidth - AppSettings.pieceRadius * .86f, top + 7f * AppSettings.cellHeight - AppSettings.pieceRadius * .86f, null);
 
         // 画棋子
-        for (i1 = 0; i1 < 10; ++i1)
+        for (row = 0; row < 10; ++row)
         {
-            for (j1 = 0; j1 < 9; ++j1)
+            for (col = 0; col < 9; ++col)
             {
-                if (boardCells[(i1 + 3) * 16 + j1 + 3] != 0)
+                if (boardCells[(row + 3) * 16 + col + 3] != 0)
                 {
                     // The cell value / 16 picks the side row of pieceBitmaps and the value % 8
                     // picks the type column, which has only 7 entries (0..6).
-                    canvas.drawBitmap(pieceBitmaps[boardCells[(i1 + 3) * 16 + j1 + 3] / 16][boardCells[(i1 + 3) * 16 + j1 + 3] % 8],
-                            i + j1 * AppSettings.cellWidth - AppSettings.pieceRadius + AppSettings.cellWidth, j + i1 * AppSettings.cellHeight - AppSettings.pieceRadius + AppSettings.cellHeight,  null);
+                    canvas.drawBitmap(pieceBitmaps[boardCells[(row + 3) * 16 + col + 3] / 16][boardCells[(row + 3) * 16 + col + 3] % 8],
+                            left + col * AppSettings.cellWidth - AppSettings.pieceRadius + AppSettings.cellWidth, top + row * AppSettings.cellHeight - AppSettings.pieceRadius + AppSettings.cellHeight,  null);
 
                 }
             }
@@ -219,8 +218,8 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
         {
             // The -2 lines this up with the piece loop above, which draws square column c + 3 at
             // (c + 1) cell widths.
-            canvas.drawBitmap(selectedBitmap, i + (BoardUtils.fileOf(BoardUtils.lowByte(selectedIndex)) - 2) * AppSettings.cellWidth - AppSettings.pieceRadius, j + (BoardUtils.rankOf(BoardUtils.lowByte(selectedIndex)) - 2) * AppSettings.cellHeight - AppSettings.pieceRadius, null);
-            canvas.drawBitmap(selectedBitmap, i + (hoverCol + 1) * AppSettings.cellWidth - AppSettings.pieceRadius, j + (hoverRow + 1) * AppSettings.cellHeight - AppSettings.pieceRadius, null);
+            canvas.drawBitmap(selectedBitmap, left + (BoardUtils.fileOf(BoardUtils.lowByte(selectedIndex)) - 2) * AppSettings.cellWidth - AppSettings.pieceRadius, top + (BoardUtils.rankOf(BoardUtils.lowByte(selectedIndex)) - 2) * AppSettings.cellHeight - AppSettings.pieceRadius, null);
+            canvas.drawBitmap(selectedBitmap, left + (hoverCol + 1) * AppSettings.cellWidth - AppSettings.pieceRadius, top + (hoverRow + 1) * AppSettings.cellHeight - AppSettings.pieceRadius, null);
 
         }
 
@@ -228,8 +227,8 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
         // once a move exists.
         if (humanTurn && moveHistory.size() > 0)
         {
-            canvas.drawBitmap(selectedBitmap, i + (BoardUtils.fileOf(BoardUtils.lowByte(GameEngine.lastMove)) - 2) * AppSettings.cellWidth - AppSettings.pieceRadius, j + (BoardUtils.rankOf(BoardUtils.lowByte(GameEngine.lastMove)) - 2) * AppSettings.cellHeight - AppSettings.pieceRadius, null);
-            canvas.drawBitmap(selectedBitmap, i + (BoardUtils.fileOf(BoardUtils.highByte(GameEngine.lastMove)) - 2) * AppSettings.cellWidth - AppSettings.pieceRadius, j + (BoardUtils.rankOf(BoardUtils.highByte(GameEngine.lastMove)) - 2) * AppSettings.cellHeight - AppSettings.pieceRadius, null);
+            canvas.drawBitmap(selectedBitmap, left + (BoardUtils.fileOf(BoardUtils.lowByte(GameEngine.lastMove)) - 2) * AppSettings.cellWidth - AppSettings.pieceRadius, top + (BoardUtils.rankOf(BoardUtils.lowByte(GameEngine.lastMove)) - 2) * AppSettings.cellHeight - AppSettings.pieceRadius, null);
+            canvas.drawBitmap(selectedBitmap, left + (BoardUtils.fileOf(BoardUtils.highByte(GameEngine.lastMove)) - 2) * AppSettings.cellWidth - AppSettings.pieceRadius, top + (BoardUtils.rankOf(BoardUtils.highByte(GameEngine.lastMove)) - 2) * AppSettings.cellHeight - AppSettings.pieceRadius, null);
 
         }
 
@@ -256,32 +255,32 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
         }
     }
 
-    public void drawControls(Canvas canvas, int i, int j) {
+    public void drawControls(Canvas canvas, int left, int top) {
         if (aiThinking)
-            canvas.drawBitmap(AppSettings.scaleBitmap(pieceBitmaps[1][0], 0.9f), i + AppSettings.cellWidth * 1.1f, j + 11.45f * AppSettings.cellHeight, null);
+            canvas.drawBitmap(AppSettings.scaleBitmap(pieceBitmaps[1][0], 0.9f), left + AppSettings.cellWidth * 1.1f, top + 11.45f * AppSettings.cellHeight, null);
         else
-            canvas.drawBitmap(AppSettings.scaleBitmap(pieceBitmaps[0][0], 0.9f), i + AppSettings.cellWidth * 1.1f, j + 11.45f * AppSettings.cellHeight, null);
+            canvas.drawBitmap(AppSettings.scaleBitmap(pieceBitmaps[0][0], 0.9f), left + AppSettings.cellWidth * 1.1f, top + 11.45f * AppSettings.cellHeight, null);
 
         if (undoPressed)
-            canvas.drawBitmap(AppSettings.scaleBitmap(undoButtonBitmap, 1.2f), i + 6.9f * AppSettings.cellWidth, j + 11.25f * AppSettings.cellHeight, null);
+            canvas.drawBitmap(AppSettings.scaleBitmap(undoButtonBitmap, 1.2f), left + 6.9f * AppSettings.cellWidth, top + 11.25f * AppSettings.cellHeight, null);
         else {
-            canvas.drawBitmap(undoButtonBitmap, i + 7f * AppSettings.cellWidth, j + 11.35f * AppSettings.cellHeight, null);
+            canvas.drawBitmap(undoButtonBitmap, left + 7f * AppSettings.cellWidth, top + 11.35f * AppSettings.cellHeight, null);
         }
 
-        if (replayPressed)
-            canvas.drawBitmap(AppSettings.scaleBitmap(replayButtonBitmap, 1.2f), i + 4f * AppSettings.cellWidth, j + 11.25f * AppSettings.cellHeight, null);
+        if (levelPressed)
+            canvas.drawBitmap(AppSettings.scaleBitmap(levelButtonBitmap, 1.2f), left + 4f * AppSettings.cellWidth, top + 11.25f * AppSettings.cellHeight, null);
         else {
-            canvas.drawBitmap(replayButtonBitmap, i + 3.9f * AppSettings.cellWidth, j + 11.35f * AppSettings.cellHeight, null);
+            canvas.drawBitmap(levelButtonBitmap, left + 3.9f * AppSettings.cellWidth, top + 11.35f * AppSettings.cellHeight, null);
         }
 
         // The slider bars are drawn only when the board is disabled and the slider is enabled.
         if ((AppSettings.boardEnabled) || (!sliderEnabled)) {
-            float k = i + 40 * AppSettings.scale;
-            float l = j + 15 * AppSettings.cellHeight;
-            float i1 = i + 9 * AppSettings.cellWidth;
-            float j1 = j + 15.2f * AppSettings.cellHeight + 40 * AppSettings.scale;
+            float clipLeft = left + 40 * AppSettings.scale;
+            float clipTop = top + 15 * AppSettings.cellHeight;
+            float clipRight = left + 9 * AppSettings.cellWidth;
+            float clipBottom = top + 15.2f * AppSettings.cellHeight + 40 * AppSettings.scale;
             canvas.save();
-            canvas.clipRect(new RectF(k, l, i1, j1));
+            canvas.clipRect(new RectF(clipLeft, clipTop, clipRight, clipBottom));
             canvas.restore();
             return;
         }
@@ -290,8 +289,8 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
         if (isDraggingSlider) {
             // Both values come from the finger's distance from the left edge. Example: 200 * scale
             // gives barCount 10 and level 2.
-            barCount = (int) ((this.touchX - i) / (float) (20 * AppSettings.scale));
-            AppSettings.level = (int) ((this.touchX - i) / (90 * AppSettings.scale));
+            barCount = (int) ((this.touchX - left) / (20 * AppSettings.scale));
+            AppSettings.level = (int) ((this.touchX - left) / (90 * AppSettings.scale));
 
             if (AppSettings.level < 1) AppSettings.level = 1;
             if (AppSettings.level > 5) AppSettings.level = 5;
@@ -308,21 +307,21 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
         else if (barCount > 20)
             barCount = 20;
 
-        for (int k1 = 0; k1 < barCount; ++k1) {
-            paint.setARGB(barColors[k1][0], barColors[k1][1], barColors[k1][2], 0);
-            canvas.drawRect(new Rect((int) (i + 60 * AppSettings.scale + k1 * AppSettings.scale * 18), (int) (j + 15.3f * AppSettings.cellHeight), (int) (i + 60 * AppSettings.scale + k1 * AppSettings.scale * 18 + 13 * AppSettings.scale),
-                    (int) (j + 15.3f * AppSettings.cellHeight + 32 * AppSettings.scale)), paint);
+        for (int bar = 0; bar < barCount; ++bar) {
+            paint.setARGB(barColors[bar][0], barColors[bar][1], barColors[bar][2], 0);
+            canvas.drawRect(new Rect((int) (left + 60 * AppSettings.scale + bar * AppSettings.scale * 18), (int) (top + 15.3f * AppSettings.cellHeight), (int) (left + 60 * AppSettings.scale + bar * AppSettings.scale * 18 + 13 * AppSettings.scale),
+                    (int) (top + 15.3f * AppSettings.cellHeight + 32 * AppSettings.scale)), paint);
         }
     }
 
     public void loadBitmaps() {
         float f = AppSettings.scale;
-        shadowFrameBitmap = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.shuyingfugai), f);
-        lightFrameBitmap = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.yingjiemian), f);
-        darkFrameBitmap = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.shuijiemian), f);
+        resultOverlayBitmap = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.shuyingfugai), f);
+        winBitmap = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.yingjiemian), f);
+        lossBitmap = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.shuijiemian), f);
 
         backgroundBitmap = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.beijintu));
-        replayButtonBitmap = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.chonwan), f);
+        levelButtonBitmap = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.chonwan), f);
         undoButtonBitmap = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.huiqi), f);
         boardBitmap = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.floor2), f);
 
@@ -336,9 +335,9 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
 
         float f2 = .6f * f;
 
-        cannonBitmap = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.paotai), f2);
-        cannonBitmapRight = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.paotai1), f2);
-        cannonBitmapLeft = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.paotai2), f2);
+        markerBitmap = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.paotai), f2);
+        markerBitmapRight = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.paotai1), f2);
+        markerBitmapLeft = AppSettings.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.paotai2), f2);
 
         f = .9f * AppSettings.scale;
         // Row 0 holds the human side and row 1 the other side; column order is the piece type
@@ -431,7 +430,7 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
                     (event.getX() < (AppSettings.boardLeft + 3.9 * AppSettings.cellWidth) + AppSettings.cellWidth * 2)
                     ) {
 
-                replayPressed = true;
+                levelPressed = true;
                 return true;
             }
 
@@ -573,7 +572,7 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
                     (event.getY() < (AppSettings.boardTop + AppSettings.cellHeight * 11.5f) + AppSettings.cellHeight * 1) &&
                     (event.getX() < (AppSettings.boardLeft + 3.9 * AppSettings.cellWidth) + AppSettings.cellWidth * 2)
                     ) {
-                if(replayPressed) {
+                if(levelPressed) {
 
                     // Posted so the dialog opens after this touch event returns.
                     post(new Runnable() {
@@ -585,13 +584,13 @@ public class ChessBoardView extends SurfaceView implements SurfaceHolder.Callbac
                     });
                 }
 
-                replayPressed = false;
+                levelPressed = false;
                 redraw();
                 return true;
             } else {
 
-                if(replayPressed) {
-                    replayPressed = false;
+                if(levelPressed) {
+                    levelPressed = false;
                     redraw();
                     return true;
                 }
