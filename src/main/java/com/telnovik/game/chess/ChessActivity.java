@@ -50,7 +50,7 @@ public class ChessActivity extends Activity {
 	 * 初始化广告基本服务
 	 */
 	private void loadBannerAd() {
-		adView = (AdView) findViewById(R.id.ad_view);
+		adView = findViewById(R.id.ad_view);
 		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR).build();
 		adView.loadAd(adRequest);
@@ -102,7 +102,7 @@ public class ChessActivity extends Activity {
 
 	public void initGameView() {
 		setContentView(R.layout.main);
-		mainLayout = (RelativeLayout) findViewById(R.id.rl_main);
+		mainLayout = findViewById(R.id.rl_main);
 		gameView = new ChessBoardView(this);
 		currentView = ViewState.GAME_VIEW;
 		mainLayout.addView(gameView, 0);
@@ -130,8 +130,8 @@ public class ChessActivity extends Activity {
 	public void showResultDialog(boolean youWin) {
 		dialog = new AlertDialog.Builder(this).create();
 		View dialogView = View.inflate(this, R.layout.game_dialog, null);
-		ImageView iv_flag = (ImageView) dialogView.findViewById(R.id.iv_flag);
-		ImageView iv_0 = (ImageView) dialogView.findViewById(R.id.iv_0);
+		ImageView iv_flag = dialogView.findViewById(R.id.iv_flag);
+		ImageView iv_0 = dialogView.findViewById(R.id.iv_0);
 		if (youWin) {
 			iv_flag.setImageResource(R.drawable.red_ribbon);
 			iv_0.setImageResource(R.drawable.yingjiemian);
@@ -173,7 +173,7 @@ public class ChessActivity extends Activity {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View view = View.inflate(this, R.layout.dialog_level, null);
-		RadioGroup rg_level = (RadioGroup) view.findViewById(R.id.rg_level);
+		RadioGroup rg_level = view.findViewById(R.id.rg_level);
 		final int[] radioButtons = { R.id.rb_0, R.id.rb_1, R.id.rb_2, R.id.rb_3 };
 		final int[] labels = { R.string.lv_0, R.string.lv_1, R.string.lv_2, R.string.lv_3 };
 
@@ -188,9 +188,8 @@ public class ChessActivity extends Activity {
 				for (int i = 0; i < radioButtons.length; i++) {
 					if (checkedId == radioButtons[i]) {
 						AttackTables.limitDepth = (i + 1) * 6;
-						Toast t = Toast.makeText(ChessActivity.this, labels[i],
-								Toast.LENGTH_SHORT);
-						t.show();
+						Toast.makeText(ChessActivity.this, labels[i],
+								Toast.LENGTH_SHORT).show();
 
 						Preferences.putInt(ChessActivity.this,
 								"LIMIT_DEPTH", AttackTables.limitDepth);

@@ -30,8 +30,8 @@ public class MenuActivity extends Activity implements View.OnClickListener {
 	public void initDisplaySettings() {
 		DisplayMetrics dm = new DisplayMetrics();
 		this.getWindowManager().getDefaultDisplay().getMetrics(dm);
-		int height = (int) (AppSettings.longSide = dm.heightPixels);
-		int width = (int) (AppSettings.shortSide = dm.widthPixels);
+		int height = dm.heightPixels;
+		int width = dm.widthPixels;
 
 		if (height > width) {
 			AppSettings.longSide = height;

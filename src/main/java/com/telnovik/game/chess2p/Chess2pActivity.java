@@ -109,8 +109,8 @@ public class Chess2pActivity extends Activity {
                         if (SocketAcceptor.listening) {
                             SocketAcceptor.listener = new SocketAcceptor.AcceptListener() {
                                 @Override
-                                public void onAccept(Socket arg0) {
-                                    connection.setPendingSocket(arg0);
+                                public void onAccept(Socket socket) {
+                                    connection.setPendingSocket(socket);
                                     connection.startReceiving();
                                     connection.setListener(messageListener);
                                     // This is set before the handshake is sent, so incoming moves
@@ -207,23 +207,23 @@ public class Chess2pActivity extends Activity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
                 WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.chess2p);
-        chessView = (ChessView) findViewById(R.id.chessView1);
+        chessView = findViewById(R.id.chessView1);
         // The board stays locked until one player picks who moves first.
         chessView.setCanClick(false);
         chessView.initBoard();
-        ipText = (TextView) findViewById(R.id.tx_ip);
-        statusText = (TextView) findViewById(R.id.tx_status);
-        getConnectButton = (Button) findViewById(R.id.btn_getconnect);
-        changeButton = (Button) findViewById(R.id.btn_change);
-        connectButton = (Button) findViewById(R.id.btn_connect);
-        giveUpButton = (Button) findViewById(R.id.btn_gaokuai);
-        tipView = (TextView) findViewById(R.id.tv_tip);
+        ipText = findViewById(R.id.tx_ip);
+        statusText = findViewById(R.id.tx_status);
+        getConnectButton = findViewById(R.id.btn_getconnect);
+        changeButton = findViewById(R.id.btn_change);
+        connectButton = findViewById(R.id.btn_connect);
+        giveUpButton = findViewById(R.id.btn_gaokuai);
+        tipView = findViewById(R.id.tv_tip);
         changeButton.setVisibility(View.GONE);
         giveUpButton.setVisibility(View.GONE);
         ipText.setText(getString(R.string.ip) + NetworkUtils.getLocalIpAddress());
-        chessView.setLisenner(new ChessView.MoveListener() {
+        chessView.setListener(new ChessView.MoveListener() {
             @Override
-            public void onMove(int i, int j, int i2, int j2) {
+            public void onMove(int fromX, int fromY, int toX, int toY) {
                 // The board locks right after a local move, even when not connected. It unlocks
                 // only when the opponent's move arrives in onReceive.
                 chessView.setCanClick(false);
@@ -232,12 +232,12 @@ public class Chess2pActivity extends Activity {
                 }
                 // the opponent sees the board mirrored, so rows are flipped
                 MoveMessage moveMessage = new MoveMessage();
-                moveMessage.setNewX(i2);
+                moveMessage.setNewX(toX);
                 // Only rows are mirrored and columns are sent unchanged. For example, a move from
                 // (4, 0) to (4, 2) is sent as (4, 9) to (4, 7).
-                moveMessage.setNewY(9 - j2);
-                moveMessage.setOldX(i);
-                moveMessage.setOldY(9 - j);
+                moveMessage.setNewY(9 - toY);
+                moveMessage.setOldX(fromX);
+                moveMessage.setOldY(9 - fromY);
                 moveMessage.setChanged(true);
                 moveMessage.setMessage("");
                 connection.send(JsonMapper.toJsonString(moveMessage).getBytes());

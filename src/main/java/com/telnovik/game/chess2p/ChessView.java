@@ -37,7 +37,7 @@ public class ChessView extends View {
         super(context, attrs);
     }
 
-    public void setLisenner(MoveListener listener) {
+    public void setListener(MoveListener listener) {
         this.listener = listener;
     }
 
