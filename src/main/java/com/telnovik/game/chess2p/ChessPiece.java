@@ -37,12 +37,12 @@ public class ChessPiece implements Serializable{
 	 * first starts equal to the side, so red pieces begin with first true; flipFirst can later
 	 * make the two differ.
 	 */
-	public ChessPiece(int x, int y,int type,boolean couleur){
+	public ChessPiece(int x, int y,int type,boolean red){
 		centerX=x;
 		centerY = y;
 		this.type = type;
-		this.red=couleur;
-		this.first=couleur;
+		this.red=red;
+		this.first=red;
 
 	}
 	/**
@@ -57,12 +57,12 @@ public class ChessPiece implements Serializable{
 	}
 	 
 	/**
-	 * Appends to downSet every square this piece may move to, each as a coordinate-only piece;
-	 * downSet is never cleared. chessList must hold every piece on the board. A square held by the
+	 * Appends to targets every square this piece may move to, each as a coordinate-only piece;
+	 * targets is never cleared. chessList must hold every piece on the board. A square held by the
 	 * other side is added as a capture; a square held by the same side is not added. An unknown
 	 * type adds nothing.
 	 */
-	public void collectMoves(List<ChessPiece> chessList, List<ChessPiece> downSet) {
+	public void collectMoves(List<ChessPiece> chessList, List<ChessPiece> targets) {
 		if(this.getType()==0){
 			List<ChessPiece> candidateSet = new ArrayList<ChessPiece>();
 			if(this.isRed()){
@@ -95,12 +95,12 @@ public class ChessPiece implements Serializable{
 				for(ChessPiece q:chessList){	
 					if(q.isAt(p.getCenterX(),p.getCenterY())){
 						if(!(q.isSameSide(this))){
-							downSet.add(p);
+							targets.add(p);
 						}
 						continue position;
 					}
 				}
-				downSet.add(p);
+				targets.add(p);
 				
 			}				
 		}		
@@ -110,70 +110,70 @@ public class ChessPiece implements Serializable{
 				for(ChessPiece p:chessList){
 					if(p.isAt(i,this.getCenterY())){
 						if(!(p.isSameSide(this))){
-							downSet.add(new ChessPiece(i,centerY));
+							targets.add(new ChessPiece(i,centerY));
 						}
 						break left;
 					}
 				}
-				downSet.add(new ChessPiece(i,centerY));
+				targets.add(new ChessPiece(i,centerY));
 			}
 			//right
 			right:for(int i=this.getCenterX()+1;i<=8;i++){
 				for(ChessPiece p:chessList){
 					if(p.isAt(i,this.getCenterY())){
 						if(!(p.isSameSide(this))){
-							downSet.add(new ChessPiece(i,centerY));
+							targets.add(new ChessPiece(i,centerY));
 						}
 						break right;
 					}
 				}
-				downSet.add(new ChessPiece(i,centerY));
+				targets.add(new ChessPiece(i,centerY));
 			}
 			//downward
 			down:for(int i=this.getCenterY()-1;i>=0;i--){
 				for(ChessPiece p:chessList){
 					if(p.isAt(centerX,i)){
 						if(!(p.isSameSide(this))){
-							downSet.add(new ChessPiece(centerX,i));
+							targets.add(new ChessPiece(centerX,i));
 						}
 						break down;
 					}						
 				}
-				downSet.add(new ChessPiece(centerX,i));
+				targets.add(new ChessPiece(centerX,i));
 			}
 			//upward
-			Direction:for(int i=this.getCenterY()+1;i<=9;i++){
+			up:for(int i=this.getCenterY()+1;i<=9;i++){
 				for(ChessPiece p:chessList){
 					if(p.isAt(centerX,i)){
 						if(!(p.isSameSide(this))){
-							downSet.add(new ChessPiece(centerX,i));
+							targets.add(new ChessPiece(centerX,i));
 						}
-						break Direction;
+						break up;
 					}						
 				}
-				downSet.add(new ChessPiece(centerX,i));
+				targets.add(new ChessPiece(centerX,i));
 			}
 		}
 		if(this.getType()==6){
 			// set once the first piece (the screen) in this direction has been passed
-			boolean hasException = false;			
+			boolean screenPassed = false;			
 			// Before the screen, every empty square is a plain move. After it, empty squares are
 			// skipped, and the first piece met ends the ray; that square is added only as a
 			// capture.
 			left:for(int i=this.getCenterX()-1;i>=0;i--){
-				if(!hasException){
+				if(!screenPassed){
 					for(ChessPiece p:chessList){
 						if(p.isAt(i,this.getCenterY())){
-							hasException = true;
+							screenPassed = true;
 							continue left;
 						}
 					}
 				}
-				if(hasException){
+				if(screenPassed){
 					for(ChessPiece p:chessList){
 						if(p.isAt(i,this.getCenterY())){
 							if(!p.isSameSide(this)){
-								downSet.add(new ChessPiece(i,centerY));
+								targets.add(new ChessPiece(i,centerY));
 							}
 							break left;
 						}
@@ -181,25 +181,25 @@ public class ChessPiece implements Serializable{
 					continue;
 				}
 				else{
-					downSet.add(new ChessPiece(i,centerY));
+					targets.add(new ChessPiece(i,centerY));
 				}							
 			}
 			//right
-			hasException = false;		
+			screenPassed = false;		
 			right:for(int i=this.getCenterX()+1;i<=8;i++){
-				if(!hasException){
+				if(!screenPassed){
 					for(ChessPiece p:chessList){
 						if(p.isAt(i,this.getCenterY())){
-							hasException = true;
+							screenPassed = true;
 							continue right;
 						}
 					}
 				}
-				if(hasException){
+				if(screenPassed){
 					for(ChessPiece p:chessList){
 						if(p.isAt(i,this.getCenterY())){
 							if(!p.isSameSide(this)){
-								downSet.add(new ChessPiece(i,centerY));
+								targets.add(new ChessPiece(i,centerY));
 							}
 							break right;
 						}
@@ -207,26 +207,26 @@ public class ChessPiece implements Serializable{
 					continue;
 				}
 				else{
-					downSet.add(new ChessPiece(i,centerY));
+					targets.add(new ChessPiece(i,centerY));
 				}						
 			}			
 			//downward
-			hasException = false;
+			screenPassed = false;
  
 			down:for(int i=this.getCenterY()-1;i>=0;i--){
-				if(!hasException){
+				if(!screenPassed){
 					for(ChessPiece p:chessList){
 						if(p.isAt(this.getCenterX(),i)){
-							hasException = true;
+							screenPassed = true;
 							continue down;
 						}
 					}
 				}
-				if(hasException){
+				if(screenPassed){
 					for(ChessPiece p:chessList){
 						if(p.isAt(this.getCenterX(),i)){
 							if(!p.isSameSide(this)){
-								downSet.add(new ChessPiece(this.getCenterX(),i));
+								targets.add(new ChessPiece(this.getCenterX(),i));
 							}
 							break down;
 						}
@@ -234,35 +234,35 @@ public class ChessPiece implements Serializable{
 					continue;
 				}
 				else{
-					downSet.add(new ChessPiece(this.getCenterX(),i));
+					targets.add(new ChessPiece(this.getCenterX(),i));
 				}							
 			}			
 			// The flag is reset for each direction, so a screen found in one ray does not carry
 			// into the next.
-			hasException = false;
+			screenPassed = false;
 			//upward
-			Direction:for(int i=this.getCenterY()+1;i<=9;i++){
-				if(!hasException){
+			up:for(int i=this.getCenterY()+1;i<=9;i++){
+				if(!screenPassed){
 					for(ChessPiece p:chessList){
 						if(p.isAt(this.getCenterX(),i)){
-							hasException = true;
-							continue Direction;
+							screenPassed = true;
+							continue up;
 						}
 					}
 				}
-				if(hasException){
+				if(screenPassed){
 					for(ChessPiece p:chessList){
 						if(p.isAt(this.getCenterX(),i)){
 							if(!p.isSameSide(this)){
-								downSet.add(new ChessPiece(this.getCenterX(),i));
+								targets.add(new ChessPiece(this.getCenterX(),i));
 							}
-							break Direction;
+							break up;
 						}
 					}
 					continue;
 				}
 				else{
-					downSet.add(new ChessPiece(this.getCenterX(),i));
+					targets.add(new ChessPiece(this.getCenterX(),i));
 				}							
 			}							
 	}
@@ -315,12 +315,12 @@ public class ChessPiece implements Serializable{
 				for(ChessPiece p:chessList){
 					if(p.isAt(m.getCenterX(),m.getCenterY())){
 						if(!p.isSameSide(this)){
-							downSet.add(m);
+							targets.add(m);
 						}
 						continue moveToThisPoint;
 					}
 				}
-				downSet.add(m);
+				targets.add(m);
 		}
 					
 		}
@@ -355,30 +355,30 @@ public class ChessPiece implements Serializable{
 				int deltaX = m.getCenterX()-centerX;
 				// Placeholder only: exactly one of deltaX and deltaY is ±2, so one of the branches
 				// below always replaces it.
-				ChessPiece midMove = new ChessPiece(-1,-1);
+				ChessPiece leg = new ChessPiece(-1,-1);
 				if((deltaY==-2)||(deltaY==2)){
 					// The leg is one step along the long side of the L. From (1,0) to (2,2),
 					// deltaY is 2 and the leg is (1,1).
-					midMove = new ChessPiece(this.getCenterX(),this.getCenterY()+deltaY/2);
+					leg = new ChessPiece(this.getCenterX(),this.getCenterY()+deltaY/2);
 				}
 				if((deltaX==-2)||(deltaX==2)){
-					midMove = new ChessPiece(this.getCenterX()+deltaX/2,this.getCenterY());
+					leg = new ChessPiece(this.getCenterX()+deltaX/2,this.getCenterY());
 				}
 				
 				for(ChessPiece d:chessList){
-					if(d.isAt(midMove.getCenterX(),midMove.getCenterY())){
+					if(d.isAt(leg.getCenterX(),leg.getCenterY())){
 						continue moveToThisPoint;
 					}
 				}
 				for(ChessPiece d:chessList){
 					if(d.isAt(m.getCenterX(),m.getCenterY())){
 						if(!d.isSameSide(this)){
-							downSet.add(m);
+							targets.add(m);
 						}
 						continue moveToThisPoint;
 					}	
 				}
-				downSet.add(m);
+				targets.add(m);
 			}
 		}
 		if(this.getType()==4){
@@ -417,12 +417,12 @@ public class ChessPiece implements Serializable{
 				for(ChessPiece p:chessList){
 					if(p.isAt(m.getCenterX(),m.getCenterY())){
 						if(!p.isSameSide(this)){
-							downSet.add(m);
+							targets.add(m);
 						}
 						continue moveToThisPoint;
 					}
 				}
-				downSet.add(m);
+				targets.add(m);
 		}		
 							
 	}
@@ -461,12 +461,12 @@ public class ChessPiece implements Serializable{
 				for(ChessPiece p:chessList){
 					if(p.isAt(m.getCenterX(),m.getCenterY())){
 						if(!p.isSameSide(this)){
-							downSet.add(m);
+							targets.add(m);
 						}
 						continue moveToThisPoint;
 					}
 				}
-				downSet.add(m);
+				targets.add(m);
 		}		
 							
 	}
