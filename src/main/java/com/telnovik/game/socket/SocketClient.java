@@ -100,7 +100,7 @@ public class SocketClient {
 	}
 
 	public void setPendingSocket(Socket socket) {
-		this.pendingSocket = socket;
+		pendingSocket = socket;
 	}
 
 	/**

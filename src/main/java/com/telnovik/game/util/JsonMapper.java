@@ -44,7 +44,7 @@ public class JsonMapper {
 		}
 		Field[] fields = clazz.getDeclaredFields();
 		for (Field f : fields) {
-			JsonBinding.JsonField anno = (JsonField) f.getAnnotation(JsonField.class);
+			JsonBinding.JsonField anno = f.getAnnotation(JsonField.class);
 			f.setAccessible(true);
 			if (anno == null) {
 				continue;
@@ -117,19 +117,19 @@ public class JsonMapper {
 		// With a non-zero group, fields with no @JsonGroup are dropped. Fields with group 0 or the
 		// requested group are kept.
 		if (group != 0) {
-			List<Field> filtedFields = new ArrayList<Field>();
+			List<Field> filteredFields = new ArrayList<Field>();
 
 			for (Field resultField : resultFields) {
 				JsonGroups.JsonGroup fAnno = resultField.getAnnotation(JsonGroup.class);
 				if (fAnno != null) {
 					int fGroups = fAnno.group();
 					if (fGroups == group || fGroups == 0) {
-						filtedFields.add(resultField);
+						filteredFields.add(resultField);
 					}
 				}
 			}
 
-			resultFields = (Field[]) filtedFields.toArray(new Field[filtedFields.size()]);
+			resultFields = filteredFields.toArray(new Field[filteredFields.size()]);
 		}
 
 		return parseFields(clazz, resultFields, jo, group);
@@ -140,7 +140,7 @@ public class JsonMapper {
 		try {
 			result = clazz.newInstance();
 			for (Field f : resultFields) {
-				JsonBinding.JsonField anno = (JsonField) f.getAnnotation(JsonField.class);
+				JsonBinding.JsonField anno = f.getAnnotation(JsonField.class);
 				f.setAccessible(true);
 				if (anno == null) {
 					continue;
@@ -228,7 +228,7 @@ public class JsonMapper {
 		Class type = field.getType();
 		if (fieldVal != null) {
 			if (type == String.class) {
-				jsonObj.put(key, (String) fieldVal);
+				jsonObj.put(key, fieldVal);
 			} else if (type == Boolean.TYPE) {
 				jsonObj.put(key, ((Boolean) fieldVal).booleanValue());
 			} else if (type == Double.TYPE) {
@@ -243,7 +243,7 @@ public class JsonMapper {
 			} else if (type == Long.TYPE) {
 				jsonObj.put(key, ((Long) fieldVal).longValue());
 			} else if (type == BigDecimal.class) {
-				jsonObj.put(key, (BigDecimal) fieldVal);
+				jsonObj.put(key, fieldVal);
 			}
 		}
 		return jsonObj;
@@ -267,11 +267,9 @@ public class JsonMapper {
 		} else if (type == Date.class) {
 			f.set(objResult, parseDate(fieldVal));
 		} else if (type == JSONArray.class) {
-			JSONArray tmpJAry = new JSONArray(fieldVal);
-			f.set(objResult, tmpJAry);
+			f.set(objResult, new JSONArray(fieldVal));
 		} else if (type == JSONObject.class) {
-			JSONObject tmpJObj = new JSONObject(fieldVal);
-			f.set(objResult, tmpJObj);
+			f.set(objResult, new JSONObject(fieldVal));
 		} else if (type == Long.TYPE) {
 			f.set(objResult, Long.parseLong(fieldVal));
 		} else if (type == BigDecimal.class) {
@@ -300,7 +298,7 @@ public class JsonMapper {
 		}
 
 		for (Field f : fields) {
-			JsonBinding.JsonField anno = (JsonField) f.getAnnotation(JsonField.class);
+			JsonBinding.JsonField anno = f.getAnnotation(JsonField.class);
 			f.setAccessible(true);
 			if (anno == null) {
 				continue;
@@ -327,7 +325,7 @@ public class JsonMapper {
 				jsonObj.put(key, jsonArray);
 			} else if (format == 1) {
 				JSONArray jsonArray = new JSONArray();
-				Object[] objs = (Object[]) (Object[]) fieldVal;
+				Object[] objs = (Object[]) fieldVal;
 				for (Object obj : objs) {
 					jsonArray.put(obj);
 				}

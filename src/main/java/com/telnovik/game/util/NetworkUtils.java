@@ -51,7 +51,7 @@ public class NetworkUtils {
 				while (inet.hasMoreElements()) {
 					InetAddress ip2 = inet.nextElement();
 					if (!ip2.isLoopbackAddress()) {
-						ip = ip2.getHostAddress().toString();
+						ip = ip2.getHostAddress();
 					}
 				}
 			}
