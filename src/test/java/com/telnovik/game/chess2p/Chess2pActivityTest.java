@@ -53,7 +53,7 @@ public class Chess2pActivityTest {
 		menu.findViewById(R.id.tv_1).performClick();
 		controller = Robolectric.buildActivity(Chess2pActivity.class, shadowOf(menu).getNextStartedActivity()).setup();
 		activity = controller.get();
-		board = (ChessView) activity.findViewById(R.id.chessView1);
+		board = activity.findViewById(R.id.chessView1);
 	}
 
 	void tap(int x, int y) {
@@ -162,7 +162,7 @@ public class Chess2pActivityTest {
 		DataInputStream in = new DataInputStream(peer.getInputStream());
 		OutputStream out = peer.getOutputStream();
 
-		// N2: the handshake, then the connected state.
+		// The handshake, then the connected state.
 		assertTrue(readFrame(in).getBoolean("conn"));
 		final View change = activity.findViewById(R.id.btn_change);
 		waitFor(() -> change.getVisibility() == View.VISIBLE);
@@ -170,13 +170,13 @@ public class Chess2pActivityTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.btn_gaokuai).getVisibility());
 		assertEquals(View.GONE, activity.findViewById(R.id.btn_connect).getVisibility());
 
-		// N4: move first.
+		// Move first.
 		change.performClick();
 		assertTrue(readFrame(in).getBoolean("isfirst"));
 		assertTrue(board.canClick);
 		assertEquals(activity.getString(R.string.tip_2), status());
 
-		// N5: a move goes out with its rows mirrored.
+		// A move goes out with its rows mirrored.
 		tap(4, 3);
 		tap(4, 4);
 		JSONObject move = readFrame(in);
@@ -186,7 +186,7 @@ public class Chess2pActivityTest {
 		assertEquals(5, move.getInt("cy"));
 		assertFalse(board.canClick);
 
-		// N6: the peer's horse from its (1, 0) to (2, 2) lands on (2, 7) here.
+		// The peer's horse from its (1, 0) to (2, 2) lands on (2, 7) here.
 		final ChessPiece horse = board.pieceAt(1, 9);
 		sendFrame(out, "{\"oldx\":1,\"oldy\":9,\"cx\":2,\"cy\":7,\"ischange\":true,\"message\":\"\"}");
 		waitFor(() -> board.canClick);
@@ -201,7 +201,7 @@ public class Chess2pActivityTest {
 		assertTrue(horse.isAt(2, 7));
 		assertTrue(board.lastTo.isAt(2, 7));
 
-		// N7 from this side, then N8: leaving closes the connection.
+		// Give up from this side, then leaving closes the connection.
 		activity.findViewById(R.id.btn_gaokuai).performClick();
 		assertEquals(activity.getString(R.string.tip_7), readFrame(in).getString("message"));
 		controller.pause().stop().destroy();
