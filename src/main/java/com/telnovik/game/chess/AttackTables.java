@@ -21,6 +21,9 @@ public class AttackTables {
 	// The first step from from toward to: the unit step along a rank or a file, the eye of an
 	// elephant's move, the leg of a knight's jump.
 	public static final int[] offsets = new int[512];
+	// One step along a rank or a file, and one diagonal step.
+	static final int[] STRAIGHT = { -16, -1, 1, 16 };
+	static final int[] DIAGONAL = { -17, -15, 15, 17 };
 
 	static {
 		for (int r = 0; r < 10; r++) {
@@ -37,19 +40,17 @@ public class AttackTables {
 			offsets[256 + d * 16] = 16;
 			offsets[256 - d * 16] = -16;
 		}
-		int[] straight = { -16, -1, 1, 16 };
-		int[] diagonal = { -17, -15, 15, 17 };
-		for (int s : straight) {
+		for (int s : STRAIGHT) {
 			attackTypes[256 + s] = 1;
 			// A knight jumps two steps along its leg and one step across.
-			for (int across : straight) {
+			for (int across : STRAIGHT) {
 				if (across != s && across != -s) {
 					attackTypes[256 + 2 * s + across] = 3;
 					offsets[256 + 2 * s + across] = s;
 				}
 			}
 		}
-		for (int s : diagonal) {
+		for (int s : DIAGONAL) {
 			attackTypes[256 + s] = 2;
 			offsets[256 + s] = s;
 			offsets[256 + 2 * s] = s;

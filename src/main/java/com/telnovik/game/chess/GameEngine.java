@@ -17,8 +17,6 @@ public class GameEngine {
 	// The side to move, 0 the player and 1 the computer.
 	static int side;
 
-	private static final int[] STRAIGHT = { -16, -1, 1, 16 };
-	private static final int[] DIAGONAL = { -17, -15, 15, 17 };
 	private static final int[] KNIGHT = { -33, -31, -18, -14, 14, 18, 31, 33 };
 	private static final int[] BACK_ROW = { CHARIOT, HORSE, ELEPHANT, ADVISOR, KING, ADVISOR, ELEPHANT, HORSE, CHARIOT };
 	private static final int[] VALUES = { 0, 20, 20, 40, 90, 45, 10 };
@@ -155,7 +153,7 @@ public class GameEngine {
 				return true;
 			}
 		}
-		for (int s : STRAIGHT) {
+		for (int s : AttackTables.STRAIGHT) {
 			int sq = king + s;
 			while (BoardUtils.isValidSquare(sq) && !BoardUtils.isOccupied(sq)) {
 				sq += s;
@@ -221,14 +219,14 @@ public class GameEngine {
 			switch (piece & 7) {
 			case KING:
 			case ADVISOR:
-				for (int s : (piece & 7) == KING ? STRAIGHT : DIAGONAL) {
+				for (int s : (piece & 7) == KING ? AttackTables.STRAIGHT : AttackTables.DIAGONAL) {
 					if (inPalace(from + s)) {
 						n = add(moves, n, from, from + s, capturesOnly);
 					}
 				}
 				break;
 			case ELEPHANT:
-				for (int s : DIAGONAL) {
+				for (int s : AttackTables.DIAGONAL) {
 					int to = from + 2 * s;
 					if (BoardUtils.isValidSquare(to) && BoardUtils.sameHalf(from, to) && !BoardUtils.isOccupied(from + s)) {
 						n = add(moves, n, from, to, capturesOnly);
@@ -244,7 +242,7 @@ public class GameEngine {
 				break;
 			case CHARIOT:
 			case CANNON:
-				for (int s : STRAIGHT) {
+				for (int s : AttackTables.STRAIGHT) {
 					int to = from + s;
 					while (BoardUtils.isValidSquare(to) && !BoardUtils.isOccupied(to)) {
 						if (!capturesOnly) {
